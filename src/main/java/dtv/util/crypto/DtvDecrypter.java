@@ -21,7 +21,7 @@ public class DtvDecrypter {
 	 */
 	public static DtvDecrypter getInstance(String argSalt, String argAssociatedData, String argKeyName)
 		throws GeneralSecurityException {
-		return new DtvDecrypter(new DtvEncrypter(argSalt, argAssociatedData, argKeyName));
+		return new DtvDecrypter(DtvEncrypter.getInstance(argSalt, argAssociatedData, argKeyName));
 	}
 
 

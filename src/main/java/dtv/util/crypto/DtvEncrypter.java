@@ -39,7 +39,7 @@ public class DtvEncrypter {
 	}
 
 
-	DtvEncrypter(String argSalt, String argAssociatedData, String argKeyName) throws GeneralSecurityException {
+	private DtvEncrypter(String argSalt, String argAssociatedData, String argKeyName) throws GeneralSecurityException {
 		PBEKeySpec spec = new PBEKeySpec(argSalt.toCharArray(), argKeyName.getBytes(StandardCharsets.UTF_8),
 				ITERATIONS, 256);
 		_key = new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec)

@@ -13,12 +13,16 @@ import java.io.FileReader;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class CipherConverterSilentMainTest {
+
+	/** The two application folder names whose types have an ant install property, with that property. */
+	private static final String[][] APP_TYPES = { { "xstore", "customerId.salt" }, { "environment", "clientCode.salt" } };
 
 	@TempDir
 	Path _tmp;
@@ -53,7 +57,7 @@ class CipherConverterSilentMainTest {
 		Files.createDirectories(app.resolve("res/keys"));
 		Files.writeString(app.resolve("system.properties"), "dtv.CustomerId.salt=oldsalt1\n");
 		Files.writeString(Files.createDirectories(_tmp.resolve("home")).resolve(".installx.registry.properties"),
-				argName + "=" + app + "\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+				argName + "=" + app + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		return app;
 	}
 
@@ -71,7 +75,7 @@ class CipherConverterSilentMainTest {
 	void changesTheSaltOfEachApplicationOnce() throws Exception {
 		Path ipc = Files.createDirectories(_tmp.resolve("home")).resolve(".xstoreipc");
 		Files.writeString(ipc, DtvEncrypter.getInstance("oldsalt1", null, "ipc-secret").encrypt("ipc text"));
-		for (String[] type : new String[][] { { "xstore", "customerId.salt" }, { "environment", "clientCode.salt" } }) {
+		for (String[] type : APP_TYPES) {
 			Path app = app(type[0]);
 			CipherConverterTest.storeKeys(app.resolve("res/keys").toFile(), "oldsalt1");
 			Files.writeString(Files.createDirectories(app.resolve("installx/log")).resolve("ant.install.properties"),
@@ -82,7 +86,7 @@ class CipherConverterSilentMainTest {
 
 		assertEquals(0, run("newsalt22"), () -> _output);
 
-		for (String[] type : new String[][] { { "xstore", "customerId.salt" }, { "environment", "clientCode.salt" } }) {
+		for (String[] type : APP_TYPES) {
 			Path app = _tmp.resolve("apps").resolve(type[0]);
 			File[] backups = app.resolve("res/keys/backup").toFile().listFiles();
 			assertEquals(1, backups.length);
