@@ -64,7 +64,7 @@ public abstract class AbstractDtvCipherVersion implements IDtvCipherVersion {
 
 
 	@Override
-	public File storeCipher(File argDirectory, String argName, String argAlgorithm, byte[] argKeyData,
+	public void storeCipher(File argDirectory, String argName, String argAlgorithm, byte[] argKeyData,
 			byte[] argIv, Date argEffectiveDate, Date argExpirationDate, int argSequence, String argSalt)
 		throws SecretKeyCipherStoreException {
 		File file = new File(argDirectory,
@@ -80,7 +80,6 @@ public abstract class AbstractDtvCipherVersion implements IDtvCipherVersion {
 			out.writeLong(toLong(argExpirationDate));
 			String payload = DtvEncrypter.getInstance(argSalt, _header, KEY_INFO_KEY_NAME).encrypt(bytes.toByteArray());
 			Files.writeString(file.toPath(), _header + "\n" + payload + "\n", StandardCharsets.UTF_8);
-			return file;
 		} catch (IOException | GeneralSecurityException ex) {
 			throw new SecretKeyCipherStoreException("Unable to store " + file, ex);
 		}

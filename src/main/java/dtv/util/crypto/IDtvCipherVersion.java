@@ -13,9 +13,8 @@ public interface IDtvCipherVersion {
 	 * The file is named after the key's name, its effective date and the sequence number, so keys of one
 	 * name differing in either do not overwrite each other.
 	 * @param argSequence number that tells apart keys of one name and effective date
-	 * @return the written file
 	 */
-	File storeCipher(File argDirectory, String argName, String argAlgorithm, byte[] argKeyData, byte[] argIv,
+	void storeCipher(File argDirectory, String argName, String argAlgorithm, byte[] argKeyData, byte[] argIv,
 			Date argEffectiveDate, Date argExpirationDate, int argSequence, String argSalt)
 		throws SecretKeyCipherStoreException;
 
