@@ -295,19 +295,22 @@ public class CipherConverterSilentMain {
 
 		Properties systemProperties = loadProperties(systemPropertiesFile);
 		// Falls back to dtv.CustomerId when dtv.CustomerId.salt is absent. If neither is set, the
-		// salt is null and setInputSalt throws, which ends the run with code 2.
+		// salt is null and setInputSalt throws before any file is moved, which ends the run with
+		// code 2.
 		String currentSalt = systemProperties.getProperty(PROP_SALT, systemProperties.getProperty("dtv.CustomerId"));
 		if (_newSalt.equals(currentSalt)) {
 			log("Salt already matches.");
 			return;
 		}
 
-		// CIP files are moved out first, so the converter reads from the backup and writes into
-		// the emptied key directory. The converter requires the two directories to differ.
-		File backupDir = backupCurrentCipFiles(keyDir);
-		new CipherConverter()
+		// The salts are checked first. Then the CIP files are moved out, so the converter reads from
+		// the backup and writes into the emptied key directory. The converter requires the two
+		// directories to differ.
+		CipherConverter converter = new CipherConverter()
 			.setInputSalt(currentSalt)
-			.setOutputSalt(_newSalt)
+			.setOutputSalt(_newSalt);
+		File backupDir = backupCurrentCipFiles(keyDir);
+		converter
 			.setInputDirectory(backupDir)
 			.setOutputDirectory(keyDir)
 			.setStopOnError(true)

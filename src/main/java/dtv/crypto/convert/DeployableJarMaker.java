@@ -4,6 +4,7 @@ import dtv.util.FileUtils;
 import dtv.util.StringUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,7 +71,11 @@ class DeployableJarMaker {
             // skipped. The convert jar comes first so its classes take precedence. listFiles gives
             // no guaranteed order, so among ext jars the winner depends on the file system.
             jarFiles.add(new File(libDir, "dtv-crypto-convert.jar"));
-            for(File jar : libExtDir.listFiles()) {
+            File[] extJars = libExtDir.listFiles();
+            if(extJars == null) {
+                throw new FileNotFoundException(libExtDir + " is not a readable directory");
+            }
+            for(File jar : extJars) {
                 if(jar.getName().endsWith(".jar")) {
                     jarFiles.add(jar);
                 }

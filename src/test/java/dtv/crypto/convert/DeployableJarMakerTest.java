@@ -76,8 +76,9 @@ class DeployableJarMakerTest {
 
 
 	@Test
-	void rejectsAWeakSaltAndLeavesNoPartialJar() throws Exception {
+	void rejectsAWeakSaltOrMissingJarsAndLeavesNoPartialJar() throws Exception {
 		assertThrows(IllegalArgumentException.class, () -> maker().setNewSalt("newsalt"));
+		assertThrows(IOException.class, () -> maker().setNewSalt("newsalt22").make());
 
 		jar("dtv-crypto-convert.jar", "a/Convert.class");
 		jar("dtv-util.jar", "dtv/util/Util.class");
