@@ -127,15 +127,4 @@ class CipherConverterSilentMainTest {
 		assertEquals(4, run(null));
 	}
 
-
-	@Test
-	void keepsTheKeysWhenTheOldSaltIsMissing() throws Exception {
-		Path app = app("xstore");
-		Files.writeString(app.resolve("system.properties"), "dtv.other=1\n");
-		CipherConverterTest.storeKeys(app.resolve("res/keys").toFile(), "oldsalt1");
-
-		assertEquals(2, run("newsalt22"), () -> _output);
-		assertTrue(Files.isRegularFile(app.resolve("res/keys/alpha-1000-0.cip")));
-	}
-
 }

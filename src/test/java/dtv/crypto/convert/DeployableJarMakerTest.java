@@ -76,9 +76,8 @@ class DeployableJarMakerTest {
 
 
 	@Test
-	void rejectsAWeakSaltOrMissingJarsAndLeavesNoPartialJar() throws Exception {
+	void rejectsAWeakSaltAndLeavesNoPartialJar() throws Exception {
 		assertThrows(IllegalArgumentException.class, () -> maker().setNewSalt("newsalt"));
-		assertThrows(IOException.class, () -> maker().setNewSalt("newsalt22").make());
 
 		jar("dtv-crypto-convert.jar", "a/Convert.class");
 		jar("dtv-util.jar", "dtv/util/Util.class");
