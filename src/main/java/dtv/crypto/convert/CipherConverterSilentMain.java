@@ -354,7 +354,7 @@ public class CipherConverterSilentMain {
         if (encrypted != null) {
           NioFileUtils.writeFileDsync(secretFile.toPath(), encrypted);
           log("Re-encrypted " + secretFile + " using the new salt.");
-          if (System.getProperty("os.name").startsWith("Windows")) {
+          if (isWindows()) {
             Files.setAttribute(secretFile.toPath(), "dos:hidden", Boolean.TRUE);
           }
           success = true;

@@ -119,14 +119,14 @@ class DeployableJarMaker {
                                 // Only the convert jar's manifest is kept; every other jar's
                                 // manifest is discarded. It bypasses entryNames, so it is written
                                 // once only because that jar is listed once.
-                                if(entryName.equals("META-INF/MANIFEST.MF")) {
+                                if(entryName.equals(JarFile.MANIFEST_NAME)) {
                                     if(jar.getName().equals(
                                         "dtv-crypto-convert.jar")) {
 
                                         // rewrite the manifest file so that the
                                         // crypto convert main class is used.
                                         zipOut.putNextEntry(new ZipEntry(
-                                            "META-INF/MANIFEST.MF"));
+                                            JarFile.MANIFEST_NAME));
                                         try (InputStream entryIn = jf
                                             .getInputStream(entry)) {
                                             Manifest manifest = new Manifest(
@@ -141,19 +141,19 @@ class DeployableJarMaker {
                                                     CipherConverterSilentMain.class
                                                         .getName());
                                             mainAttributes.put(new Name(
-                                                "Convert-To-Salt"), _newSalt);
+                                                CipherConverterSilentMain.NEW_SALT), _newSalt);
                                             if(!StringUtils.isEmpty(_linuxRebootCommand)) {
                                                 mainAttributes
                                                     .put(
                                                         new Name(
-                                                            "Reboot-After-Convert-Linux"),
+                                                            CipherConverterSilentMain.LINUX_REBOOT),
                                                         _linuxRebootCommand);
                                             }
                                             if(!StringUtils.isEmpty(_windowsRebootCommand)) {
                                                 mainAttributes
                                                     .put(
                                                         new Name(
-                                                            "Reboot-After-Convert-Windows"),
+                                                            CipherConverterSilentMain.WINDOWS_REBOOT),
                                                         _windowsRebootCommand);
                                             }
                                             manifest.write(zipOut);
