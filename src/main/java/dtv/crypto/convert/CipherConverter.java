@@ -165,8 +165,8 @@ class CipherConverter {
 	}
 
 	
-	private CipherData extractCipherData(File argF) throws IOException, GeneralSecurityException {
-		String contents = FileUtils.loadFile(argF);
+	private CipherData extractCipherData(File argFile) throws IOException, GeneralSecurityException {
+		String contents = FileUtils.loadFile(argFile);
 		AbstractDtvCipherVersion version = (AbstractDtvCipherVersion)
 				DtvCipherVersions.getInstance()
 					.getCipherVersionBasedOnContent(contents);

@@ -85,7 +85,7 @@ class CipherConverterPanel extends JPanel {
 			CipherConverter converter = new CipherConverter();
 			// Stop-on-error is left false, so every file is tried and per-file failures show in
 			// the dialog rather than aborting.
-			Collection<CharSequence> errors = converter
+			Collection<CharSequence> results = converter
 				.setInputSalt(_inputSalt.getText())
 				.setOutputSalt(_outputSalt.getText())
 				.setInputDirectory(_inputDir.getText())
@@ -95,10 +95,10 @@ class CipherConverterPanel extends JPanel {
 			String message;
 			// The collection holds success and error lines alike. It is empty only when the input
 			// directory had no CIP files.
-			if (errors.isEmpty()) {
+			if (results.isEmpty()) {
 				message = "Nothing to convert in "+converter.getInputDirectory();
 			} else {
-				message = errors.stream().collect(Collectors.joining("\n    ", "Conversion is complete\n    ", ""));
+				message = results.stream().collect(Collectors.joining("\n    ", "Conversion is complete\n    ", ""));
 			}
 			
 			JOptionPane.showMessageDialog(this, message, "Complete", JOptionPane.INFORMATION_MESSAGE);

@@ -52,7 +52,7 @@ class MakeDeployablePanel
     /**
      * Windows reboot starts checked and Linux reboot unchecked.
      */
-    private final JCheckBox _windowReboot = new JCheckBox(
+    private final JCheckBox _windowsReboot = new JCheckBox(
         "<html><i><font size=2>(if checked, a reboot will be triggered on Windows clients)",
         true);
     private final JCheckBox _linuxReboot = new JCheckBox(
@@ -78,7 +78,7 @@ class MakeDeployablePanel
         int row = 0;
         addRow(" new encryption salt ", _newSalt, row++);
 
-        addRow("Windows reboot", _windowReboot, row++);
+        addRow("Windows reboot", _windowsReboot, row++);
         addRow("Linux reboot", _linuxReboot, row++);
         addRow("output directory", _outputDir, row++);
 
@@ -148,7 +148,7 @@ class MakeDeployablePanel
             File fatJar = maker
                 .setNewSalt(_newSalt.getText())
                 .setLinuxReboot(_linuxReboot.getModel().isSelected())
-                .setWindowsReboot(_windowReboot.getModel().isSelected())
+                .setWindowsReboot(_windowsReboot.getModel().isSelected())
                 .setOutputDirectory(_outputDir.getText()).make();
 
             if(fatJar != null) {
@@ -170,8 +170,8 @@ class MakeDeployablePanel
     }
 
     private Component makeButtons() {
-        JButton convertButton = new JButton("generate deployable JAR");
-        convertButton.addActionListener(e -> make());
-        return convertButton;
+        JButton makeButton = new JButton("generate deployable JAR");
+        makeButton.addActionListener(e -> make());
+        return makeButton;
     }
 }
